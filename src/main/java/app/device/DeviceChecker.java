@@ -157,6 +157,7 @@ public class DeviceChecker extends BaseChecker {
 
     public final boolean checkPathEnvironment() {
         String pathEnv = System.getenv(StringDecoder.decode("386E1271"));
+        if (pathEnv == null) return false;
         // Stops at the first directory in the list that contains the file. The order of entries in
         // the variable decides which directory is reported.
         for (String dir : pathEnv.split(StringDecoder.decodeBytes(StringDecoder.fromHex("52")))) {
