@@ -94,14 +94,17 @@ public class DeviceCheckerTest {
         ShadowSystemProperties.override(key, value);
     }
 
-    private PackageInfo install(String pkg, String sourceDir) {
+    private static PackageInfo packageInfo(String pkg, String sourceDir) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.sourceDir = sourceDir;
-        shadowOf(app.getPackageManager()).installPackage(pi);
         return pi;
+    }
+
+    private void install(PackageInfo pi) {
+        shadowOf(app.getPackageManager()).installPackage(pi);
     }
 
     private void assertFlags(DeviceChecker c, boolean system, boolean manager, boolean tool) {
@@ -139,7 +142,7 @@ public class DeviceCheckerTest {
 
     @Test
     public void keepNamesFalseReportsThePlaceholderAndTheBuildPropAlone() {
-        install("eu.chainfire.supersu", null);
+        install(packageInfo("eu.chainfire.supersu", null));
         prop("185C6614F2", "x com.kingroot.kinguser y");
         DeviceChecker hiding = checker(false, null);
         assertTrue(hiding.checkInstalledPackages(app.getPackageManager(), false));
@@ -206,8 +209,8 @@ public class DeviceCheckerTest {
                     UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
                             .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).build());
         }
-        install("com.topjohnwu.magisk", null);
-        install("com.saurik.substrate", null);
+        install(packageInfo("com.topjohnwu.magisk", null));
+        install(packageInfo("com.saurik.substrate", null));
         prop("185C", "com.devadvance.rootcloak");
         DeviceChecker c = checker(true, null);
         assertTrue(c.checkRunningProcesses(ctx, false));
@@ -225,11 +228,7 @@ public class DeviceCheckerTest {
     private void launcherApp(String pkg, int flags, int activities, int permissions, int bytes) throws IOException {
         File apk = tmp.newFile();
         Files.write(apk.toPath(), new byte[bytes]);
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.sourceDir = apk.getPath();
+        PackageInfo pi = packageInfo(pkg, apk.getPath());
         pi.applicationInfo.flags = flags;
         pi.activities = new ActivityInfo[activities];
         for (int i = 0; i < activities; i++) pi.activities[i] = new ActivityInfo();
@@ -246,7 +245,7 @@ public class DeviceCheckerTest {
                 "0941224BDC9DE3741A6784861E96833FECF04D6EA32B929D70B938B8DA95C13C2D7C196EFAA0CF153F56A9BE24A0A209C2DD3772BC21",
                 "0941224BDC9DE3741A6784861E96833FECF04D69B63E868C66B237B0D78DD43A24631969F2B7CC1B2D47A5"};
         pi.requestedPermissions = Arrays.copyOf(all, permissions);
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        install(pi);
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
@@ -273,8 +272,8 @@ public class DeviceCheckerTest {
         new File(CheckTargets.binaryDirs[0] + "magisk").createNewFile();
         assertTrue(c.checkNativeFlag());
         String apk = tmp.newFile().getPath();
-        install("com.kingroot.kinguser", apk);
-        install("eu.chainfire.supersu", "/missing.apk");
+        install(packageInfo("com.kingroot.kinguser", apk));
+        install(packageInfo("eu.chainfire.supersu", "/missing.apk"));
         assertArrayEquals(new String[]{apk, "/missing.apk"}, c.collectSourceDirs(ctx,
                 new String[]{"com.kingroot.kinguser", "not.installed", "eu.chainfire.supersu"}));
         assertTrue(c.checkPackageSources(ctx));
