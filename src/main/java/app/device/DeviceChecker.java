@@ -100,13 +100,13 @@ public class DeviceChecker extends BaseChecker {
 
     // ===== Core checks =====
 
-    public final boolean checkPropertyEquals(String encProp, String expected) {
-        // The key is a fixed decoded prefix followed by encProp. A null value never matches.
-        String value = SystemProperties.get(StringDecoder.decode("0F4A3249C19BF77A") + encProp);
+    public final boolean checkPropertyEquals(String property, String expected) {
+        // The key is a fixed decoded prefix followed by property. A null value never matches.
+        String value = SystemProperties.get(StringDecoder.decode("0F4A3249C19BF77A") + property);
         boolean match = value != null && value.equals(expected);
         if (match) {
             report(StringDecoder.decodeBytes(StringDecoder.fromHex("015C1540C080E2373A70999B1297842FC6EF165A9F3BBC")),
-              encProp + StringDecoder.decodeBytes(StringDecoder.fromHex("481566")) + expected);
+              property + StringDecoder.decodeBytes(StringDecoder.fromHex("481566")) + expected);
         }
         return match;
     }
@@ -132,10 +132,10 @@ public class DeviceChecker extends BaseChecker {
         return missing;
     }
 
-    public final boolean checkPropertyExists(String propEnc) {
-        boolean exists = propertyExists(propEnc);
+    public final boolean checkPropertyExists(String property) {
+        boolean exists = propertyExists(property);
         if (exists) {
-            report(StringDecoder.decode("0B4E287CCB91E42F1E67B5841A889138E7"), propEnc);
+            report(StringDecoder.decode("0B4E287CCB91E42F1E67B5841A889138E7"), property);
         }
         return exists;
     }
@@ -173,9 +173,9 @@ public class DeviceChecker extends BaseChecker {
     /**
      * Any exception from the lookup is treated as the property being absent.
      */
-    public final boolean propertyExists(String encProp) {
+    public final boolean propertyExists(String property) {
         try {
-            return SystemProperties.find(encProp) != null;
+            return SystemProperties.find(property) != null;
         } catch (Exception e) {
             return false;
         }
@@ -414,13 +414,13 @@ public class DeviceChecker extends BaseChecker {
     }
 
     public final boolean checkBuildTagPath(String fileName) {
-        for (String path : CheckTargets.prefixes) {
+        for (String prefix : CheckTargets.prefixes) {
             // Only the presence of a value counts, not its content. The key is the prefix, a
             // separator, then fileName.
-            String val = SystemProperties.get(path + StringDecoder.decode("48") + fileName);
+            String val = SystemProperties.get(prefix + StringDecoder.decode("48") + fileName);
             if (val != null) {
                 report(StringDecoder.decodeBytes(StringDecoder.fromHex("0B4E287CCB91E42F1E67B5841A889138E7CB10529D0884A15C8500")),
-                  path + StringDecoder.decodeBytes(StringDecoder.fromHex("48")) + fileName);
+                  prefix + StringDecoder.decodeBytes(StringDecoder.fromHex("48")) + fileName);
                 return true;
             }
         }
