@@ -48,54 +48,54 @@ public class DeviceChecker extends BaseChecker {
      * the right group.
      */
     private CheckResult runAllChecks(Context ctx, PackageManager pm) {
-        boolean s = false;
-        boolean d = false;
-        boolean sh = false;
-        boolean dm = false;
+        boolean systemFound = false;
+        boolean appFound = false;
+        boolean managerFound = false;
+        boolean toolFound = false;
 
-        s |= checkBuildTags();
-        s |= checkPackageSources(ctx);
-        s |= checkPropertyEquals(StringDecoder.decode("1A40684AD697F2280F"), StringDecoder.decodeBytes(StringDecoder.fromHex("58")));
-        s |= checkDangerousFiles();
-        s |= checkSuBinaries();
-        s |= checkPathEnvironment();
+        systemFound |= checkBuildTags();
+        systemFound |= checkPackageSources(ctx);
+        systemFound |= checkPropertyEquals(StringDecoder.decode("1A40684AD697F2280F"), StringDecoder.decodeBytes(StringDecoder.fromHex("58")));
+        systemFound |= checkDangerousFiles();
+        systemFound |= checkSuBinaries();
+        systemFound |= checkPathEnvironment();
 
         // apiLevel is a boxed Integer, so the null test must come first; unboxing a null would
         // throw. A null level, or any level other than 2 or 3, skips this check.
         if (apiLevel != null && (apiLevel == 2 || apiLevel == 3)) {
-            s |= checkPropertyExists(StringDecoder.decodeBytes(StringDecoder.fromHex("1B5A")));
+            systemFound |= checkPropertyExists(StringDecoder.decodeBytes(StringDecoder.fromHex("1B5A")));
         }
 
-        s |= checkSystemFileMissing();
-        s |= checkWritableSystemPaths();
+        systemFound |= checkSystemFileMissing();
+        systemFound |= checkWritableSystemPaths();
 
         // Passing false selects the non-strict lists and report rather than reportStrict.
-        d |= checkRunningProcesses(ctx, false);
-        d |= checkBuildProps(false);
-        d |= checkInstalledPackages(pm, false);
-        d |= checkUsageStats(ctx, false);
+        appFound |= checkRunningProcesses(ctx, false);
+        appFound |= checkBuildProps(false);
+        appFound |= checkInstalledPackages(pm, false);
+        appFound |= checkUsageStats(ctx, false);
 
         if (StringMatcher.equal("0A4E3550D0", StringDecoder.decodeBytes(StringDecoder.fromHex("0A4E3550D0")))) {
-            d |= checkSuspiciousApps(pm);
+            appFound |= checkSuspiciousApps(pm);
         }
 
-        sh |= checkNativeFlag();
-        sh |= checkBuildTagPath(StringDecoder.decodeBytes(StringDecoder.fromHex("1B5A")));
-        sh |= checkManagerPackages();
+        managerFound |= checkNativeFlag();
+        managerFound |= checkBuildTagPath(StringDecoder.decodeBytes(StringDecoder.fromHex("1B5A")));
+        managerFound |= checkManagerPackages();
 
         if (StringMatcher.equal("0A4E3550D0", StringDecoder.decodeBytes(StringDecoder.fromHex("0A4E3550D0")))) {
-            dm |= checkFileInPaths(StringDecoder.decodeBytes(StringDecoder.fromHex("0A5A3540D19BFF")));
-            dm |= checkPropertyExists(StringDecoder.decodeBytes(StringDecoder.fromHex("0A5A3540D19BFF")));
-            dm |= checkBuildTagPath(StringDecoder.decodeBytes(StringDecoder.fromHex("0A5A3540D19BFF")));
-            dm |= checkPropertyValue();
+            toolFound |= checkFileInPaths(StringDecoder.decodeBytes(StringDecoder.fromHex("0A5A3540D19BFF")));
+            toolFound |= checkPropertyExists(StringDecoder.decodeBytes(StringDecoder.fromHex("0A5A3540D19BFF")));
+            toolFound |= checkBuildTagPath(StringDecoder.decodeBytes(StringDecoder.fromHex("0A5A3540D19BFF")));
+            toolFound |= checkPropertyValue();
         }
 
         if (StringMatcher.equal("0A4E3550D0", StringDecoder.decodeBytes(StringDecoder.fromHex("0A4E3550D0")))) {
-            dm |= neverDetected();
+            toolFound |= neverDetected();
         }
 
-        // Each flag is true when nothing was found in its group; the first group also covers s
-        return new CheckResult(!(s | d), !sh, !dm);
+        // Each flag is true when nothing was found in its group; the first covers systemFound and appFound
+        return new CheckResult(!(systemFound | appFound), !managerFound, !toolFound);
     }
 
     // ===== Core checks =====
