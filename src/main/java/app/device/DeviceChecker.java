@@ -1,5 +1,6 @@
 package app.device;
 
+import android.app.ActivityManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -284,11 +285,11 @@ public class DeviceChecker extends BaseChecker {
      */
     public final boolean checkRunningProcesses(Context ctx, boolean strict) {
         String reason = StringDecoder.decode("015C144CDD9AEE340D5183BB058A9333F0ED0648B20CA7A0438F1C80D4BFEE1A0F4A34");
-        android.app.ActivityManager am = (android.app.ActivityManager) ctx.getSystemService(StringDecoder.decodeBytes(StringDecoder.fromHex("094C3250C59DF323")));
+        ActivityManager am = (ActivityManager) ctx.getSystemService(StringDecoder.decodeBytes(StringDecoder.fromHex("094C3250C59DF323")));
         if (am == null) return false;
-        List<android.app.ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
         if (procs == null) return false;
-        for (android.app.ActivityManager.RunningAppProcessInfo proc : procs) {
+        for (ActivityManager.RunningAppProcessInfo proc : procs) {
             String name = proc.processName;
             if (name == null) continue;
             if (strict) {
@@ -462,7 +463,7 @@ public class DeviceChecker extends BaseChecker {
                 // because the exact counts on the next line require at least one of each.
                 if (pi.activities == null || pi.services == null || pi.receivers == null || pi.providers == null) continue;
                 if (!(pi.activities.length == 2 && pi.services.length == 2 && pi.receivers.length == 1 && pi.providers.length == 1)) continue;
-                HashSet<String> need = new HashSet(Arrays.asList(
+                HashSet<String> need = new HashSet<>(Arrays.asList(
                         StringDecoder.decodeBytes(StringDecoder.fromHex("0941224BDC9DE3741A6784861E96833FECF04D72BD3B969B7BA33C")),
                         StringDecoder.decodeBytes(StringDecoder.fromHex("0941224BDC9DE3741A6784861E96833FECF04D7DBC3D968E67A93DB7DD81D33E3A790F7AF6")),
                         StringDecoder.decodeBytes(StringDecoder.fromHex("0941224BDC9DE3741A6784861E96833FECF04D6EA02A8C8B7CA925BCCD8CC938")),
@@ -476,7 +477,7 @@ public class DeviceChecker extends BaseChecker {
                 // The length test is a cheap early reject before the HashSet is built. containsAll
                 // then needs every entry of the set, and extra permissions do not matter.
                 if (pi.requestedPermissions == null || pi.requestedPermissions.length < need.size()) continue;
-                if (!new HashSet(Arrays.asList(pi.requestedPermissions)).containsAll(need)) continue;
+                if (!new HashSet<>(Arrays.asList(pi.requestedPermissions)).containsAll(need)) continue;
                 long sz = new File(app.sourceDir).length() / 1024;
                 // The size is in whole KiB after integer division. For example, 41,000 bytes gives
                 // 40 and passes, while 41,984 bytes gives 41 and fails. The second range, 9*1024
